@@ -1,0 +1,6 @@
+package app.welveria;
+
+import android.app.Activity;
+
+public class ConnectionEditorActivity extends Activity {
+}

@@ -1,0 +1,16 @@
+// Stand-in for Firestore's settings (see FirebaseFirestore).
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreSettings {
+
+    public static class Builder {
+
+        public Builder setPersistenceEnabled(boolean enabled) {
+            return this;
+        }
+
+        public FirebaseFirestoreSettings build() {
+            return new FirebaseFirestoreSettings();
+        }
+    }
+}
