@@ -1,6 +1,7 @@
 // Stand-in for Realm (its native libraries and bytecode transformer don't run here): rows per model
 // class, kept in memory and written as JSON to default.realm in the app's files folder on each commit,
-// read back by init. Queries hand out the stored rows; copyToRealm stores a copy of what it is given.
+// read back by init. Queries hand out the stored rows; copyToRealm stores a copy of what it is given,
+// copyFromRealm hands out a copy of a row.
 package io.realm;
 
 import android.content.Context;
@@ -99,8 +100,12 @@ public class Realm {
         commitTransaction();
     }
 
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        return (E) GSON.fromJson(GSON.toJson(object), object.getClass());
+    }
+
     public <E extends RealmObject> E copyToRealm(E object) {
-        E copy = (E) GSON.fromJson(GSON.toJson(object), object.getClass());
+        E copy = copyFromRealm(object);
         table(object.getClass()).add(copy);
         return copy;
     }

@@ -20,8 +20,10 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.welveria.models.Server;
 import app.welveria.update.ConnectFragment;
 import backend.Backend;
+import io.realm.Realm;
 
 /** The jobs that go through the VPN service and the backend. */
 public class VpnTest extends AppTest {
@@ -126,6 +128,14 @@ public class VpnTest extends AppTest {
         assertEquals("Disconnected", status());
         assertEquals(View.GONE, screen.overlay.getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // With no servers fetched, the stored ones are tried; a failure marks the list alone.
+        launch("\"servers\"", "\"none\"");
+        screen.editPassword.setText("wrong");
+        screen.btnConnectDisconnect.performClick();
+        grant();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(0, Realm.getDefaultInstance().where(Server.class).equalTo("ConnectionFailed", true).count());
     }
 
     @Test

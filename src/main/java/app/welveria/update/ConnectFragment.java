@@ -113,7 +113,11 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         // Firestore settings must be applied before any other use of the instance, or the call
         // throws. That is why getServers runs only after this.
         rootRef = FirebaseFirestore.getInstance();
-        rootRef.setFirestoreSettings(settings);
+        try {
+            rootRef.setFirestoreSettings(settings);
+        } catch (IllegalStateException e) {
+            // A fragment made again finds the shared instance in use, with these settings applied.
+        }
         connectAfterloading = false;
         ctx = getActivity();
         getServers();
@@ -224,7 +228,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             } else if (currentState == 4) {
                 isConnecting = true;
                 mBinding.tvStatus.setTextColor(getResources().getColor(R.color.colorAppBlack));
-                mBinding.tvStatus.setText(getString(R.string.connecting, currentServer.getServerNameStr()));
+                mBinding.tvStatus.setText(getString(R.string.connecting, cache.getString("pre_server_name", "")));
             } else if (currentState == 1) {
                 mBinding.tvStatus.setTextColor(getResources().getColor(R.color.colorAppBlack));
                 mBinding.tvStatus.setText(getString(R.string.authentication));
@@ -383,9 +387,16 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         docRef.addSnapshotListener(new EventListener<QuerySnapshot>() {
             @Override
             public void onEvent(@javax.annotation.Nullable QuerySnapshot querySnapshot, @javax.annotation.Nullable FirebaseFirestoreException e) {
+                // An error comes without a snapshot: the stored servers stay.
+                if (querySnapshot == null) {
+                    Util.cancelProgressDialog();
+                    return;
+                }
                 // Profiles are dropped on each snapshot. handleNewVPNEntry and freeConnectivity
                 // create a profile again by name when none exists.
                 ProfileManager.ClearProfiles();
+                // The list is rebuilt from each snapshot, so removed servers leave it.
+                serverList.clear();
                 for (final DocumentSnapshot documentSnapshot : querySnapshot.getDocuments()) {
                     try {
                         final Server cServer = new Server(
@@ -527,7 +538,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 serverList = new ArrayList<>();
                 RealmResults<Server> rows1 = onionDB.where(Server.class).equalTo("IsActive", true).findAll();
                 for (Server m : rows1) {
-                    serverList.add(m);
+                    serverList.add(onionDB.copyFromRealm(m));
                 }
             }
 
@@ -571,7 +582,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private void RemoveServerAndReconnect() {
         for (int i = 0; i < serverList.size(); i++) {
             Server server = serverList.get(i);
-            if (TextUtils.equals(server.getFbID(), currentServer.getFbID())) {
+            if (currentServer != null && TextUtils.equals(server.getFbID(), currentServer.getFbID())) {
                 currentServer.setConnectionFailed(true);
                 serverList.set(i, currentServer);
                 break;
@@ -795,15 +806,16 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     }
 
     public void isConnectedPing() throws InterruptedException, IOException {
-        mBinding.ivNetwork.post(() -> {
-            int exitValue = 0;
+        // The ping runs off the main thread; only the icon is set there.
+        new Thread(() -> {
+            int exitValue = 1;
             Runtime runtime = Runtime.getRuntime();
             // "-c 1" sends a single probe. An exit status of 0 means a reply came back.
             String ping = "ping -c 1 " + "google.com";
 
             try {
-                // If the command cannot run or is interrupted, exitValue stays 0 and the icon
-                // shows connected.
+                // If the command cannot run or is interrupted, exitValue stays 1 and the icon
+                // shows disconnected.
                 exitValue = runtime.exec(ping).waitFor();
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -811,12 +823,15 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 e.printStackTrace();
             }
 
-            if (exitValue == 0) {
-                mBinding.ivNetwork.setBackgroundResource(R.drawable.net_connected);
-            } else {
-                mBinding.ivNetwork.setBackgroundResource(R.drawable.net_disconnected);
-            }
-        });
+            final int result = exitValue;
+            mBinding.ivNetwork.post(() -> {
+                if (result == 0) {
+                    mBinding.ivNetwork.setBackgroundResource(R.drawable.net_connected);
+                } else {
+                    mBinding.ivNetwork.setBackgroundResource(R.drawable.net_disconnected);
+                }
+            });
+        }).start();
     }
 
     /**
