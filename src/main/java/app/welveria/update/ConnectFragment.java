@@ -73,8 +73,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private String mUserName = null;
     private String mPassword = null;
     private int mServerPosition = 0;
-    private app.welveria.models.Server currentServer;
-    protected app.welveria.models.Server selectedServer;
+    private Server currentServer;
+    protected Server selectedServer;
     private boolean isConnected = false, isConnecting = false;
     private Boolean mIsActive = false;
     private int mDaysLeft = 0;
@@ -171,7 +171,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         mConn = new VPNConnector(getActivity(), false) {
             @Override
             public void onUpdate(OpenVpnService service) {
-                ConnectFragment.this.updateUI(service);
+                updateUI(service);
             }
         };
         mBinding = DataBindingUtil.inflate(inflater, R.layout.fragment_connect_lite, container, false);
@@ -473,7 +473,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 // A connect asked for before servers arrived is served here. The flag is cleared
                 // so later snapshots do not start a new connection.
                 if (connectAfterloading) {
-                    Server server = ConnectFragment.this.selectRandomServer();
+                    Server server = selectRandomServer();
 
                     if (server != null)
                         handleNewVPNEntry(server);
@@ -507,7 +507,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     // connecting.
                     if (receivedString) {
                         cache.saveBoolean("pref_allow_connect", true);
-                        mBinding.btnConnectDisconnect.setText(ConnectFragment.this.getResources().getString(R.string.contactUs));
+                        mBinding.btnConnectDisconnect.setText(getResources().getString(R.string.contactUs));
                     } else {
                         mBinding.btnConnectDisconnect.setText(getResources().getString(R.string.connect));
                         cache.saveBoolean("pref_allow_connect", false);
@@ -561,7 +561,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 // nextInt(maxIndex - min + 1) + min gives 0..size-1. With three servers,
                 // nextInt(3) returns 0, 1 or 2. Failed entries are redrawn until a usable one
                 // comes up.
-                int random = new java.util.Random().nextInt(maxIndex - min + 1) + min;
+                int random = new Random().nextInt(maxIndex - min + 1) + min;
                 server = serverList.get(random);
                 if (server.isConnectionFailed()) {
                     foundFlag = true;
@@ -636,7 +636,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         if (getContext() != null) {
             // Errors are only received between onStart and onStop. Broadcasts sent while the
             // fragment is stopped are missed.
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver((errorReceiver), new IntentFilter("app.onionvpn.VPN_ERRORS"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(errorReceiver, new IntentFilter("app.onionvpn.VPN_ERRORS"));
         }
     }
 
@@ -644,7 +644,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     public void onStop() {
         super.onStop();
         if (getContext() != null) {
-            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver((errorReceiver));
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(errorReceiver);
         }
     }
 
@@ -874,7 +874,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
      * Starts a connection to the given server using the credentials already saved. Whitespace is
      * stripped from the IP, and an IP that ends up empty starts nothing.
      */
-    private void handleNewVPNEntry(app.welveria.models.Server server) {
+    private void handleNewVPNEntry(Server server) {
         currentServer = server;
         cache.saveString("pre_server_name", currentServer.getServerNameStr());
         showLoading();
