@@ -86,7 +86,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
     private AdView adView;
     private AdRequest adRequest;
     private InterstitialAd interstitialAd;
-    private boolean connectAfterloading;
+    private boolean connectAfterLoading;
     private UserPreferences cache;
     private AnalyticsUtil analyticsUtil;
 
@@ -118,7 +118,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         } catch (IllegalStateException e) {
             // A fragment made again finds the shared instance in use, with these settings applied.
         }
-        connectAfterloading = false;
+        connectAfterLoading = false;
         ctx = getActivity();
         getServers();
     }
@@ -340,7 +340,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         mServerName = UserPreferences.getInstance(getActivity()).getString("pre_server_name", "");
     }
 
-    protected final static String SEVERS_REF = "Servers";
+    protected final static String SERVERS_REF = "Servers";
     protected FirebaseFirestore rootRef;
     List<Server> serverList = new ArrayList<>();
     Context ctx;
@@ -451,8 +451,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 if (serverList != null && serverList.size() > 0) {
 
                     // Remove stored active servers that are no longer in the fetched list.
-                    RealmResults<Server> rows1 = onionDB.where(Server.class).equalTo("IsActive", true).findAll();
-                    for (final Server server : rows1) {
+                    RealmResults<Server> activeRows = onionDB.where(Server.class).equalTo("IsActive", true).findAll();
+                    for (final Server server : activeRows) {
                         boolean take = false;
                         for (final Server m : serverList) {
                             if (server.getFbID().equals(m.getFbID()))
@@ -472,7 +472,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
 
                 // A connect asked for before servers arrived is served here. The flag is cleared
                 // so later snapshots do not start a new connection.
-                if (connectAfterloading) {
+                if (connectAfterLoading) {
                     Server server = selectRandomServer();
 
                     if (server != null)
@@ -480,7 +480,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     else
                         Util.showToastMsg(getActivity(), "No server available, contact administrator");
 
-                    connectAfterloading = false;
+                    connectAfterLoading = false;
                 }
                 // Runs on every snapshot. This also cancels the dialog opened in getServers when
                 // the store was empty.
@@ -498,14 +498,14 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                 try {
                     // If ShowWhatsApp or SupportNumber is missing, toString throws before anything
                     // is saved. The empty catch then leaves earlier values in place.
-                    Boolean receivedString = Boolean.valueOf(documentSnapshot.get("ShowWhatsApp").toString());
-                    String receivedNumberString = documentSnapshot.get("SupportNumber").toString();
-                    Boolean showAddsString = documentSnapshot.getBoolean("ShowAdds");
-                    cache.saveBoolean("perf_show_ads", showAddsString);
-                    cache.saveString("pref_support_number", receivedNumberString);
+                    Boolean showWhatsApp = Boolean.valueOf(documentSnapshot.get("ShowWhatsApp").toString());
+                    String supportNumber = documentSnapshot.get("SupportNumber").toString();
+                    Boolean showAds = documentSnapshot.getBoolean("ShowAdds");
+                    cache.saveBoolean("perf_show_ads", showAds);
+                    cache.saveString("pref_support_number", supportNumber);
                     // When ShowWhatsApp is set, the main button opens the support chat instead of
                     // connecting.
-                    if (receivedString) {
+                    if (showWhatsApp) {
                         cache.saveBoolean("pref_allow_connect", true);
                         mBinding.btnConnectDisconnect.setText(getResources().getString(R.string.contactUs));
                     } else {
@@ -514,7 +514,7 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
                     }
                     // Only reveals the field. Hiding happens in onCreateView, so a change from off
                     // to on shows up on the next view creation.
-                    if (!showAddsString) {
+                    if (!showAds) {
                         mBinding.editPassword.setVisibility(View.VISIBLE);
                         mBinding.ibPassword.setVisibility(View.VISIBLE);
                     }
@@ -536,8 +536,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
             // IsActive, so a connect can work from the last saved server set.
             if (serverList == null || serverList.size() == 0) {
                 serverList = new ArrayList<>();
-                RealmResults<Server> rows1 = onionDB.where(Server.class).equalTo("IsActive", true).findAll();
-                for (Server m : rows1) {
+                RealmResults<Server> activeRows = onionDB.where(Server.class).equalTo("IsActive", true).findAll();
+                for (Server m : activeRows) {
                     serverList.add(onionDB.copyFromRealm(m));
                 }
             }
