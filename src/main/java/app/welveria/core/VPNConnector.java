@@ -46,11 +46,11 @@ public abstract class VPNConnector {
 
     public abstract void onUpdate(OpenVpnService service);
 
-    public String getByteCountSummary() {
+    public String getDownloadSummary() {
         return "↓" + mDown / 1024 + " kb/s";
     }
 
-    public String getByteCountSummary2() {
+    public String getUploadSummary() {
         return "↑" + mUp / 1024 + " kb/s";
     }
 

@@ -204,8 +204,8 @@ public class ConnectFragment extends Fragment implements View.OnClickListener {
         // State 5 is handled as connected here, 6 as disconnected, 4 as connecting, 1 as
         // authenticating and 3 as authenticated.
         if (service.getConnectionState() == 5) {
-            download = mConn.getByteCountSummary();
-            upload = mConn.getByteCountSummary2();
+            download = mConn.getDownloadSummary();
+            upload = mConn.getUploadSummary();
         }
         mBinding.speedtextd.setText(download);
         mBinding.speedtextu.setText(upload);
