@@ -24,7 +24,7 @@ import java.util.Map;
 import app.welveria.models.Server;
 import io.realm.Realm;
 
-/** The screen's jobs that need no VPN connection. */
+/** Tests of the screen that need no VPN connection. */
 public class ScreenTest extends AppTest {
 
     private Map<String, String> storedServers() {

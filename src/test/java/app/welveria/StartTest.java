@@ -7,7 +7,7 @@ import android.view.View;
 
 import org.junit.Test;
 
-/** Job 1. Run alone, it is the program's start: it prints what the screen shows. */
+/** Run alone, this test is the program's start: it prints what the screen shows. */
 public class StartTest extends AppTest {
 
     @Test

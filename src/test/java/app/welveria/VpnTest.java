@@ -25,7 +25,7 @@ import app.welveria.update.ConnectFragment;
 import backend.Backend;
 import io.realm.Realm;
 
-/** The jobs that go through the VPN service and the backend. */
+/** Tests that go through the VPN service and the backend. */
 public class VpnTest extends AppTest {
 
     @Test
